@@ -1,0 +1,7 @@
+package com.melritor.common;
+
+/**
+ * Per-connection session state of the older protocol; the handlers keep none yet.
+ */
+public class ShowcaseSessionContext {
+}
