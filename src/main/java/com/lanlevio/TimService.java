@@ -13,6 +13,7 @@ import com.lanlevio.monitor.IStringMessagesMonitor;
 import com.lanlevio.nio.NioClient;
 import com.lanlevio.protocol.MessagesType;
 import com.melritor.h5plugin.TimCompletionHandler;
+import com.utils.Const;
 import com.wolf.bubukj.SDK_WebApp;
 
 import java.util.concurrent.ExecutorService;
@@ -29,9 +30,9 @@ import org.json.JSONTokener;
  */
 public class TimService {
 	
-	private final static String SERVER_ID = "203.0.113.10";
+	private final static String SERVER_ID = Const.IP;
 
-	private final static int DEFAULT_PORT = 5678;
+	private final static int DEFAULT_PORT = Const.PORT;
 
 	private boolean isConnect = false;
 
@@ -121,13 +122,13 @@ public class TimService {
 	 */
 	public void send(MessagesType type, String userId, String txt) {
 
-		// The message is parked on the login handler so it can go out once login completes; only
-		// the latest call's message is kept.
-		loginHandler.setTxt(txt);
-		loginHandler.setUserId(userId);
-		loginHandler.setType(type);
-
 		if (!isLogin) {
+			// The message is parked on the login handler so it can go out once login completes; only
+			// the latest call's message is kept.
+			loginHandler.setTxt(txt);
+			loginHandler.setUserId(userId);
+			loginHandler.setType(type);
+
 			// Needs exactly one stored token record; getTokenInfo returns null otherwise.
 			TokenInfo tokenInfo = tokenInfoService.getTokenInfo();
 
@@ -225,9 +226,10 @@ public class TimService {
 			System.out.println("登录结果：成功");
 			TimService.this.isLogin = true;
 
-			// Sends the message parked by send(); txt is null when login ran without one.
+			// Sends the message parked by send() once; txt is null when login ran without one.
 			if (txt != null) {
 				TimService.this.sendTxt(type, userId, txt, sendHandler);
+				txt = null;
 			}
 		}
 	}
@@ -500,6 +502,9 @@ public class TimService {
 		if (client != null) {
 			client.stop();
 		}
+		// The next login or send connects again.
+		isConnect = false;
+		isLogin = false;
 	}
 
 	public IMsgModelService getMsgModelService() {

@@ -1,16 +1,17 @@
 package com.utils;
 
 /**
- * Connection settings. CHARSET names the same encoding that the handlers use to decode packet
+ * Connection settings; IP, PORT and SERVER can be set with the system properties im.ip, im.port and
+ * im.server. CHARSET names the same encoding that the handlers use to decode packet
  * bodies.
  */
 public interface Const {
 
     //服务器ip
-      String IP = "203.0.113.10";
+      String IP = System.getProperty("im.ip", "203.0.113.10");
 
     //服务器端口
-    int PORT = 5678;
+    int PORT = Integer.getInteger("im.port", 5678);
 
     //编码
     String CHARSET = "utf-8";
@@ -18,6 +19,6 @@ public interface Const {
     /**
      * 服务地址
      */
-    String SERVER = "https://server.example";
+    String SERVER = System.getProperty("im.server", "https://server.example");
 
 }

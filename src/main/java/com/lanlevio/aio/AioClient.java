@@ -73,13 +73,13 @@ public class AioClient implements TimClient {
      */
     @Override
     public void stop() {
-        // Shutting down the group stops new channel work. handler.close then closes the channel
-        // and drops it from SocketChannelContext.
-        if (channelGroup != null) {
-            channelGroup.shutdown();
-        }
+        // handler.close closes the channel and drops it from SocketChannelContext; the pending
+        // read then fails on the group's threads, so the group is shut down after it.
         if (handler != null) {
             handler.close();
+        }
+        if (channelGroup != null) {
+            channelGroup.shutdown();
         }
     }
 

@@ -35,15 +35,21 @@ public class PageRecorder implements IWebview {
 
 	/** Waits up to ten seconds for a script that contains part, and returns it. */
 	public String await(String part) throws InterruptedException {
+		return await(scripts, part, 1);
+	}
+
+	/** Waits up to ten seconds for the count-th line that contains part, and returns it. */
+	public static String await(List<String> lines, String part, int count) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			for (String js : scripts) {
-				if (js.contains(part)) {
-					return js;
+			int seen = 0;
+			for (String line : lines) {
+				if (line.contains(part) && ++seen == count) {
+					return line;
 				}
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("page got no script with " + part + ": " + scripts);
+		throw new AssertionError("no " + count + " lines with " + part + ": " + lines);
 	}
 
 	/** Opens the app's database with its tables empty. */

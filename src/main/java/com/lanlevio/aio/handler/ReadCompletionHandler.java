@@ -60,7 +60,7 @@ public class ReadCompletionHandler implements CompletionHandler<Integer, Message
                     while ((length = factory.hasPrevBytesAndStart()) > 0) {
                         MessagesHandler handler = new MessagesHandler();
                         handler.setBuffer(ByteBuffer.allocate(0));
-                        msg = factory.parseByteBufferToString(attachment, 0);
+                        msg = factory.parseByteBufferToString(handler, 0);
                         System.out.println("解析一次数据：" + msg);
                         handler(msg, length, handler); // 处理留存数据
                     }
