@@ -13,15 +13,10 @@
  */
 package servers;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -29,42 +24,17 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class TimServer implements Closeable {
-	private final ServerSocket serverSocket;
-	private final Map<String, String> tokens;
+public class TimServer extends FrameServer {
 	private final Map<String, List<OutputStream>> online = new ConcurrentHashMap<>();
-	private final List<Socket> sockets = new CopyOnWriteArrayList<>();
-	/** What the server did, a line an event. */
-	public final List<String> log = new CopyOnWriteArrayList<>();
 
 	/** Listens on the loopback address; accounts maps user ids to their tokens. */
 	public TimServer(int port, Map<String, String> accounts) throws IOException {
-		tokens = new ConcurrentHashMap<>(accounts);
-		serverSocket = new ServerSocket();
-		serverSocket.setReuseAddress(true);
-		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		start(this::accept);
+		super("chat server", accounts);
+		listen(port);
 	}
 
-	private static void start(Runnable runnable) {
-		Thread thread = new Thread(runnable, "tim-server");
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	private void accept() {
-		try {
-			while (true) {
-				Socket socket = serverSocket.accept();
-				sockets.add(socket);
-				start(() -> serve(socket));
-			}
-		} catch (IOException closed) {
-			// close() ends the server
-		}
-	}
-
-	private void serve(Socket socket) {
+	@Override
+	protected void serve(Socket socket) {
 		String user = null;
 		OutputStream out = null;
 		try {
@@ -124,32 +94,5 @@ public class TimServer implements Closeable {
 			}
 		}
 		return null;
-	}
-
-	/** One frame in one write: type, length, body. */
-	private static void write(OutputStream out, int type, String body) {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ByteBuffer frame = ByteBuffer.allocate(5 + bytes.length).put((byte) type).putInt(bytes.length).put(bytes);
-		synchronized (out) {
-			try {
-				out.write(frame.array());
-				out.flush();
-			} catch (IOException e) {
-				// the reader of that connection sees it closed
-			}
-		}
-	}
-
-	private void log(String line) {
-		System.out.println("chat server: " + line);
-		log.add(line);
-	}
-
-	@Override
-	public void close() throws IOException {
-		serverSocket.close();
-		for (Socket socket : sockets) {
-			socket.close();
-		}
 	}
 }
