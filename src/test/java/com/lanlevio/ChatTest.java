@@ -113,6 +113,18 @@ public class ChatTest {
 	}
 
 	@Test
+	public void afterTheServerDropsTheConnectionTheNextMessageConnectsAgain() throws Exception {
+		String token = login();
+		chat.close();
+		// The server comes back on the same port with the token it handed out.
+		chat = new TimServer(Const.PORT, Map.of("1001", token, "1002", "t2"));
+		eventually(() -> !(Boolean) ReflectionHelpers.getField(TimService.build(), "isConnect"));
+		imUtils.p2pMsg(page, args("after the drop", "1001", "0"));
+		await(chat.log, "message from 1001 to 1001", 1);
+		assertTrue(page.await("getStr(").contains("\"content\":\"after the drop\""));
+	}
+
+	@Test
 	public void messageToAnOnlineUserReachesItAndIsMarkedSent() throws Exception {
 		peer = new Peer();
 		login();

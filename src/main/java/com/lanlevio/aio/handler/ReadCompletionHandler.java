@@ -10,6 +10,7 @@ import com.lanlevio.protocol.ByteBufferFactory;
 import com.lanlevio.protocol.MessagesHandler;
 import com.lanlevio.protocol.MessagesType;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.CompletionHandler;
@@ -46,8 +47,8 @@ public class ReadCompletionHandler implements CompletionHandler<Integer, Message
     public void completed(Integer result, MessagesHandler attachment) {
         try {
             String msg;
-            // Zero or -1 (end of stream) is only logged. The finally block still issues the next
-            // read.
+            // Zero is only logged, and the finally block issues the next read. At end of stream
+            // (-1) the channel is closed and dropped and the monitor is told, so no read follows.
             if (result > 0) {
                 msg = factory.parseByteBufferToString(attachment, result);
                 // A message is handled only when it was parsed whole. Otherwise the factory keeps
@@ -67,11 +68,24 @@ public class ReadCompletionHandler implements CompletionHandler<Integer, Message
                 }
             } else {
                 System.out.println("读到的数据长度为:" + result);
+                if (result < 0) {
+                    SocketChannelContext.getSocketChannelContext().remove(socketChannel);
+                    try {
+                        socketChannel.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (messagesMonitor != null) {
+                        messagesMonitor.connectFailed(null);
+                    }
+                }
             }
         } finally {
-            // This sits in finally so the read loop continues even if handling throws. The buffer
-            // is reset before reuse.
-            socketChannel.read(attachment.resetByteBuffer(), attachment, this);
+            // This sits in finally so the read loop continues even if handling throws, while the
+            // channel is open. The buffer is reset before reuse.
+            if (socketChannel.isOpen()) {
+                socketChannel.read(attachment.resetByteBuffer(), attachment, this);
+            }
         }
     }
 
