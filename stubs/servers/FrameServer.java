@@ -27,6 +27,7 @@ public abstract class FrameServer implements Closeable {
 	protected final Map<String, String> tokens;
 	/** What the server did, a line an event. */
 	public final List<String> log = new CopyOnWriteArrayList<>();
+	private Thread acceptor;
 
 	protected FrameServer(String name, Map<String, String> accounts) throws IOException {
 		this.name = name;
@@ -37,7 +38,7 @@ public abstract class FrameServer implements Closeable {
 	protected void listen(int port) throws IOException {
 		serverSocket.setReuseAddress(true);
 		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		start(() -> {
+		acceptor = start(() -> {
 			try {
 				while (true) {
 					Socket socket = serverSocket.accept();
@@ -53,10 +54,11 @@ public abstract class FrameServer implements Closeable {
 	/** Reads the connection's frames until it closes. */
 	protected abstract void serve(Socket socket);
 
-	private void start(Runnable runnable) {
+	private Thread start(Runnable runnable) {
 		Thread thread = new Thread(runnable, name);
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 
 	/** One frame in one write. */
@@ -81,6 +83,12 @@ public abstract class FrameServer implements Closeable {
 	@Override
 	public void close() throws IOException {
 		serverSocket.close();
+		// The port is free once the accepting thread has left accept, so a new server can take it.
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		for (Socket socket : sockets) {
 			socket.close();
 		}
