@@ -129,10 +129,13 @@ public class TimService {
 			loginHandler.setUserId(userId);
 			loginHandler.setType(type);
 
-			// Needs exactly one stored token record; getTokenInfo returns null otherwise.
+			// Needs exactly one stored token record; getTokenInfo returns null otherwise, and the
+			// message then waits for the next login.
 			TokenInfo tokenInfo = tokenInfoService.getTokenInfo();
 
-			this.login(tokenInfo.getUserId(), tokenInfo.getToken());
+			if (tokenInfo != null) {
+				this.login(tokenInfo.getUserId(), tokenInfo.getToken());
+			}
 		} else {
 			this.sendTxt(type, userId,txt, sendHandler);
 		}
@@ -170,7 +173,7 @@ public class TimService {
 
 			TokenInfo tokenInfo = tokenInfoService.getTokenInfo();
 			// The stored token overrides the one given to login(userId, tokenId).
-			this.token = tokenInfo.getToken();
+			this.token = tokenInfo == null ? null : tokenInfo.getToken();
 			if (!isLogin) {
 				// Without a stored token the connection stays open and no login is attempted.
 				if(this.token != null){
@@ -398,8 +401,10 @@ public class TimService {
 			if (exc != null) {
 				exc.printStackTrace();
 			}
-			// Read failures go to the last set handler, with the id as attachment.
-			readHandler.failed(exc, id);
+			// Read failures go to the last set handler, if any, with the id as attachment.
+			if (readHandler != null) {
+				readHandler.failed(exc, id);
+			}
 		}
 
 		@Override

@@ -18,7 +18,7 @@ public class HttpClientUtil {
      */
     private static OkHttpClient client = new OkHttpClient();
 
-    private static String session = null;
+    private static volatile String session = null;
 
     public static void login(String userId) {
         try {
@@ -69,6 +69,7 @@ public class HttpClientUtil {
                 // Keeps the latest Set-Cookie value. A response without one sets session to null,
                 // so the next post goes without a cookie.
                 session = response.header("Set-Cookie");
+                response.close();
             }
         });
     }

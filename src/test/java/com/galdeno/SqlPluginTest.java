@@ -100,6 +100,12 @@ public class SqlPluginTest {
 		assertEquals("[]", page.reply());
 		plugin.getMsgModelList(page, args());
 		assertEquals(2, new JSONArray(page.reply()).length());
+
+		// Another owner's newer message from the same contact hides it from neither owner.
+		plugin.saveToken(page, args("other", "t"));
+		store("a9", 0, "a", 1, 0, 0, "900");
+		plugin.getMsgModelList(page, args("me"));
+		assertEquals(2, new JSONArray(page.reply()).length());
 	}
 
 	@Test
@@ -159,6 +165,9 @@ public class SqlPluginTest {
 		assertNull(row("a2"));
 		plugin.deleteRecord(page, args("b1", "1"));
 		assertNull(row("b1"));
+		assertEquals("b2", row("b2").getMsgId());
+		plugin.deleteRecord(page, args("b2", "2"));
+		assertEquals("{}", page.reply());
 		assertEquals("b2", row("b2").getMsgId());
 	}
 

@@ -187,6 +187,27 @@ public class ChatTest {
 		}
 	}
 
+	@Test
+	public void withoutAStoredTokenNothingGoesOutUntilTheUserLogsIn() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+		try {
+			imUtils.login(page, args());
+			imUtils.p2pMsg(page, args("too early", "1002", "0"));
+			store.getMsgModelList(page, args());
+			assertEquals("[]", page.reply());
+			// Connected without a token: no login, and the connection still reads the login below.
+			TimService.build().login("1001", "t1");
+			eventually(() -> (Boolean) ReflectionHelpers.getField(TimService.build(), "isConnect"));
+			TimService.build().send(MessagesType.P2P, "1001",
+					"{\"id\":\"parked\",\"fromUserid\":\"1001\",\"text\":\"parked\",\"imType\":0,\"time\":1}");
+			login();
+			await(chat.log, "message from 1001 to 1001", 1);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+	}
+
 	/** The other user's app side, logged in as 1002. */
 	private static class Peer extends RecordingMonitor {
 		final NioClient client = new NioClient(this);

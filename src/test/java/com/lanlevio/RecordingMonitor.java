@@ -17,6 +17,7 @@ public class RecordingMonitor implements IStringMessagesMonitor {
 
 	@Override
 	public void connectFailed(Throwable e) {
+		got.add("CONNECT_FAILED " + e);
 	}
 
 	@Override

@@ -132,14 +132,17 @@ public class SqlPlugin extends StandardFeature{
 				String id = newArray.getString(0);	
 				String type = newArray.getString(1);
 				MsgModel msgModel = new MsgModel();
-				// Type "0" deletes by userId and type "1" deletes by msgId.
+				// Type "0" deletes by userId and type "1" deletes by msgId. Any other type deletes
+				// nothing and replies "{}".
 				if("0".equals(type)){
 					msgModel.setUserId(id);
 				}else if("1".equals(type)){
 					msgModel.setMsgId(id);
 				}
-				msgModelService.delete(msgModel);
-				obj.put("result", "success");
+				if(msgModel.getUserId() != null || msgModel.getMsgId() != null){
+					msgModelService.delete(msgModel);
+					obj.put("result", "success");
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

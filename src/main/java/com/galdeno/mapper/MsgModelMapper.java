@@ -151,6 +151,10 @@ public class MsgModelMapper extends BaseMapper<MsgModel>{
 			sql += groupSql;
 			String myUserId = entity.getMyUserId();
 			if(myUserId != null){
+				// The latest message is picked among this owner's rows, so another owner's newer
+				// message from the same contact does not hide the contact.
+				sql = sql.replace(" group by userId", " where myUserId=? group by userId");
+				args.add(myUserId);
 				sql += " and m.myUserId=?";
 				args.add(myUserId);
 			}

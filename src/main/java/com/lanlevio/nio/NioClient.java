@@ -10,7 +10,6 @@ import com.melritor.h5plugin.TimCompletionHandler;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
-import java.nio.channels.ClosedChannelException;
 import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -53,7 +52,8 @@ public class NioClient implements TimClient {
 
     // 连接
     try {
-      if (socketChannel == null || socketChannel.finishConnect()) {
+      // A new channel only when there is none or stop() closed it; an open one is kept.
+      if (socketChannel == null || !socketChannel.isOpen()) {
         socketChannel = SocketChannel.open();
         socketChannel.configureBlocking(false); // 将通道设置为非阻塞
       }
@@ -83,7 +83,7 @@ public class NioClient implements TimClient {
   }
 
   private void startRead() {
-    if (readExecutorService == null) {
+    if (readExecutorService == null || readExecutorService.isShutdown()) {
       readExecutorService = Executors.newSingleThreadExecutor();
     }
     started = true;
@@ -96,7 +96,7 @@ public class NioClient implements TimClient {
             selector.select(1000); // 轮询是否有通道就绪，每1000ms检测一次，阻塞操作
           } catch (IOException e) {
             e.printStackTrace();
-            if (index++ >= 50) {
+            if (index++ < 50) {
               continue;
             }
             started = false;
@@ -128,9 +128,11 @@ public class NioClient implements TimClient {
 
           // 向多路复用器对象注册读操作，以便让该通道监听读事件
           try {
+            // A refused connection throws here and is reported as a failed connect.
+            sc.finishConnect();
             socketChannel.register(selector, SelectionKey.OP_READ);
             messagesMonitor.handler(null, MessagesType.CONNECT_SUCCESS, null);
-          } catch (ClosedChannelException e) {
+          } catch (IOException e) {
             e.printStackTrace();
             messagesMonitor.connectFailed(e);
           }
@@ -170,7 +172,7 @@ public class NioClient implements TimClient {
       }
     } catch (IOException e) {
       e.printStackTrace();
-      messagesMonitor.connectFailed(null);
+      messagesMonitor.connectFailed(e);
     }
 
   }
@@ -211,7 +213,10 @@ public class NioClient implements TimClient {
       try {
         if (socketChannel.finishConnect()) {
           wr.readyRead();
-          socketChannel.write(wr.getByteBuffer());
+          // A non-blocking write may take only part of the buffer.
+          while (wr.getByteBuffer().hasRemaining()) {
+            socketChannel.write(wr.getByteBuffer());
+          }
           if (messagesMonitor != null) {
             System.out.println("消息发送成功：" + msg);
             messagesMonitor.handler(null, type, msg);
@@ -238,6 +243,8 @@ public class NioClient implements TimClient {
 
   @Override
   public void stop() {
+    // The read loop ends, so a later connect starts its own.
+    started = false;
     try {
       selector.close();
     } catch (IOException e) {

@@ -97,7 +97,10 @@ public class ImUtils extends StandardFeature {
             else if (len == 0) {
                 TimService timService = TimService.build();
                 TokenInfo tokenInfo = timService.getTokenInfoService().getTokenInfo();
-                timService.login(tokenInfo.getUserId(), tokenInfo.getToken());
+                // Without a saved token there is nothing to log in with.
+                if (tokenInfo != null) {
+                    timService.login(tokenInfo.getUserId(), tokenInfo.getToken());
+                }
             }
 
         } catch (JSONException e) {
@@ -126,6 +129,10 @@ public class ImUtils extends StandardFeature {
                 }
 
                 TokenInfo tokenInfo = TimService.build().getTokenInfoService().getTokenInfo();
+                // Before any login there is no sender, so nothing is saved or sent.
+                if (tokenInfo == null) {
+                    return;
+                }
 
                 int type = 0;
                 // Only digit strings are parsed: "12" gives 12, while "-1" or "abc" leave 0.
