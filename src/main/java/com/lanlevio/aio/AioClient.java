@@ -58,6 +58,12 @@ public class AioClient implements TimClient {
             sockerChannel.setOption(StandardSocketOptions.SO_KEEPALIVE, true);
         } catch (IOException e) {
             e.printStackTrace();
+            // Closes the opened channel too, so the group's threads end.
+            try {
+                channelGroup.shutdownNow();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             return false;
         }
         InetSocketAddress remoteServer = new InetSocketAddress(ip, port);
@@ -74,9 +80,17 @@ public class AioClient implements TimClient {
     @Override
     public void stop() {
         // handler.close closes the channel and drops it from SocketChannelContext; the pending
-        // read then fails on the group's threads, so the group is shut down after it.
+        // read then fails on the group's threads, so the group is shut down after it. Without a
+        // handler (nothing sent yet) the channel is closed here. A later connect gets a new handler.
         if (handler != null) {
             handler.close();
+            handler = null;
+        } else if (sockerChannel != null) {
+            try {
+                sockerChannel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (channelGroup != null) {
             channelGroup.shutdown();

@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * ByteBuffer解析类，涉及黏包、拆包处理也是在这里。
@@ -28,26 +29,28 @@ public class ByteBufferFactory {
     return prevBytes != null && prevBytes.length > 0;
   }
 
-  // 剩余字节不足一个头部，或头部声明的长度小于读缓冲大小时返回true
+  // True when the leftover bytes start with a known type and hold the header and the whole body it
+  // declares; a shorter leftover waits to be joined with the next read.
   private boolean checkPrevBytesIsStart() {
     Integer length = null;
     MessagesType type = MessagesType.valueOf(prevBytes[0]);
-    if (type != null) {
+    if (type != null && !MessagesType.UNKNOWN.equals(type)) {
       if (prevBytes.length >= MessagesHandler.HEADER_LENGHT) {
         byte[] lbs = new byte[4];
         System.arraycopy(prevBytes, 1, lbs, 0, 4);
-        if (ByteOrder.nativeOrder().equals(ByteOrder.BIG_ENDIAN)) {
+        // The length is in the wire's byte order, MessagesHandler's (big-endian by default).
+        if (ByteOrder.LITTLE_ENDIAN.equals(new MessagesHandler().getByteOrder())) {
           length = byteArrayToInt(lbs);
         } else {
           length = byteArrayToInt2(lbs);
         }
 
-        if (length < MessagesHandler.READ_BUFFER_SIZE) {
+        if (length < 0 || prevBytes.length - MessagesHandler.HEADER_LENGHT < length) {
           length = null;
         }
       }
     }
-    return length == null;
+    return length != null;
   }
 
   public ParseStatus parseStatus() {
@@ -107,8 +110,12 @@ public class ByteBufferFactory {
         ByteBuffer resultBuffer = ByteBuffer.allocate(residue);
         resultBuffer.put(prev);
         resultBuffer.put(current);
+        // The body ends at the declared length: bytes past it start the next message, and a body
+        // still short waits for the next read.
+        int length = messagesHandler.getLength();
+        int bodyLength = Math.min(residue, length);
 
-        attachment.setBody(resultBuffer.array());
+        attachment.setBody(Arrays.copyOf(resultBuffer.array(), bodyLength));
         attachment.setType(messagesHandler.getType());
         attachment.setLength(messagesHandler.getLength());
         attachment.setBuffer(resultBuffer);
@@ -116,26 +123,25 @@ public class ByteBufferFactory {
         attachment.setCharset(messagesHandler.getCharset());
         attachment.setId(messagesHandler.getId());
         buffer = resultBuffer;
-        messagesHandler = null;
+        if (residue > bodyLength) {
+          prevBytes = Arrays.copyOfRange(resultBuffer.array(), bodyLength, residue);
+        }
+        messagesHandler = bodyLength < length ? attachment : null;
         status = this.status;
       } else {
-        // 处理半包粘包问题
+        // 处理半包粘包问题. Leftover bytes start the next message and go before this read's bytes.
         if (hasPrevBytes()) {
-          if (checkPrevBytesIsStart()) {
-            residue = prevBytes.length + result.intValue();
-            byte[] current = new byte[result.intValue()];
-            ((Buffer) buffer).clear();
-            ((Buffer) buffer).limit(result.intValue());
+          residue = prevBytes.length + result.intValue();
+          byte[] current = new byte[result.intValue()];
+          ((Buffer) buffer).clear();
+          ((Buffer) buffer).limit(result.intValue());
+          buffer.get(current);
 
-            ByteBuffer b2 = ByteBuffer.allocate(residue);
-            b2.put(prevBytes);
-            b2.put(current);
-            buffer = b2;
-
-          } else {
-            residue = result.intValue();
-            prevBytes = null;
-          }
+          ByteBuffer b2 = ByteBuffer.allocate(residue);
+          b2.put(prevBytes);
+          b2.put(current);
+          buffer = b2;
+          prevBytes = null;
         } else {
           residue = result.intValue();
         }
@@ -164,7 +170,8 @@ public class ByteBufferFactory {
               }
 
               int bodyLength = attachment.getLength();
-              if (residue < bodyEndIndex && bodyEndIndex > MessagesHandler.READ_BUFFER_SIZE) {
+              // A message not read whole, of any size, waits for the next read.
+              if (residue < bodyEndIndex) {
                 messagesHandler = attachment;
                 bodyLength = Math.min(residue - MessagesHandler.HEADER_LENGHT, buffer.remaining());
               }

@@ -57,10 +57,11 @@ public class MessagesHandler implements Comparable<MessagesHandler> {
   public int compareTo(MessagesHandler other) {
     if (other != null) {
       ByteBuffer buffer = other.getByteBuffer();
+      // A handler without a buffer sorts after one with a buffer.
       if (buffer != null) {
-        return buffer.compareTo(this.buffer);
+        return this.buffer == null ? 1 : buffer.compareTo(this.buffer);
       } else if (this.buffer != null) {
-        return this.buffer.compareTo(buffer);
+        return -1;
       }
     }
     return 0;
@@ -93,7 +94,8 @@ public class MessagesHandler implements Comparable<MessagesHandler> {
     buffer.order(byteOrder);
     buffer.put(type.value);
     buffer.putInt(length);
-    if (type.isNeedResponseTypeButNoLogin() && this.id != null) {
+    // The id's length is always written for these types, 0 without an id, as size counts it.
+    if (type.isNeedResponseTypeButNoLogin()) {
       buffer.put(idLength);
     }
     if (body != null) {

@@ -3,19 +3,31 @@ package com.lanlevio.protocol;
 import static com.wolf.bubukj.PageRecorder.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.lanlevio.aio.AioClient;
 import com.lanlevio.RecordingMonitor;
+import com.lanlevio.TimClient;
+import com.lanlevio.nio.NioClient;
 import com.lanlevio.protocol.ByteBufferFactory.ParseStatus;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ProtocolTest {
 
@@ -40,6 +52,8 @@ public class ProtocolTest {
 		assertArrayEquals(new byte[] {11, 0, 0, 0, 2, 4, 'h', 'i', '1', '0', '0', '2'}, encode(MessagesType.P2P, "hi", "1002"));
 		assertArrayEquals(new byte[] {1, 0, 0, 0, 3, 't', 'o', 'k'}, encode(MessagesType.LOGIN, "tok", null));
 		assertArrayEquals(new byte[] {12, 0, 0, 0, 2, 'h', 'i'}, encode(MessagesType.P2P_RESP, "hi", "1002"));
+		assertArrayEquals(new byte[] {11, 0, 0, 0, 2, 0, 'h', 'i'}, encode(MessagesType.P2P, "hi", null));
+		assertEquals(-1, new MessagesHandler(MessagesType.P2P, "hi", "1002").compareTo(new MessagesHandler()));
 
 		MessagesHandler read = read(new ByteBufferFactory(), encode(MessagesType.P2P_READ, "m1", "1002"));
 		assertEquals(MessagesType.P2P_READ, read.getType());
@@ -60,6 +74,34 @@ public class ProtocolTest {
 		assertEquals("{}", factory.parseByteBufferToString(second, 0));
 		assertEquals(MessagesType.SEND_SUCCESS, second.getType());
 		assertEquals(0, factory.hasPrevBytesAndStart());
+	}
+
+	@Test
+	public void messagesSplitAcrossReadsAreJoined() throws Exception {
+		String big = "x".repeat(3000);
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.write(encode(MessagesType.P2P_RESP, "a", null)); // 0-6
+		stream.write(encode(MessagesType.P2P_RESP, big, null)); // 6-3011
+		stream.write(encode(MessagesType.P2P_RESP, "cc", null)); // 3011-3018
+		stream.write(encode(MessagesType.LOGIN_RESP, "d", null)); // 3018-3024
+		byte[] all = stream.toByteArray();
+		// a and the start of big; big over three reads, the last with part of cc's header; cc over two
+		// reads, the last with d.
+		int[] cuts = {0, 21, 1021, 2021, 3015, 3017, 3024};
+		ByteBufferFactory factory = new ByteBufferFactory();
+		List<String> got = new ArrayList<>();
+		for (int i = 1; i < cuts.length; i++) {
+			MessagesHandler handler = read(factory, Arrays.copyOfRange(all, cuts[i - 1], cuts[i]));
+			for (int more = 0; more < 5 && factory.parseStatus() == ParseStatus.SUCCESS && factory.prevIsFinish(); more++) {
+				got.add(handler.getType() + " " + ByteBufferFactory.bytesToString(handler.getBody(), "utf-8"));
+				if (factory.hasPrevBytesAndStart() == 0) {
+					break;
+				}
+				handler = new MessagesHandler(ByteBuffer.allocate(0));
+				factory.parseByteBufferToString(handler, 0);
+			}
+		}
+		assertEquals(List.of("P2P_RESP a", "P2P_RESP " + big, "P2P_RESP cc", "LOGIN_RESP d"), got);
 	}
 
 	@Test
@@ -87,6 +129,83 @@ public class ProtocolTest {
 				await(monitor.got, "LOGIN_RESP tok", 1);
 				await(monitor.got, "P2P_RESP {\"id\":\"m1\"}", 1);
 			}
+		} finally {
+			client.stop();
+		}
+	}
+
+	/** One frame of a type without an id, as "type body". */
+	private static String frame(Socket socket) throws Exception {
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		byte type = in.readByte();
+		byte[] body = new byte[in.readInt()];
+		in.readFully(body);
+		return type + " " + new String(body, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void bothClientsWriteALargeMessageWholeAndThenTheNext() throws Exception {
+		String big = "x".repeat(1 << 24);
+		for (boolean aio : new boolean[] {true, false}) {
+			RecordingMonitor monitor = new RecordingMonitor();
+			TimClient client = aio ? new AioClient(monitor) : new NioClient(monitor);
+			try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				client.connect("127.0.0.1", server.getLocalPort());
+				try (Socket socket = server.accept()) {
+					socket.setSoTimeout(10000);
+					await(monitor.got, "CONNECT_SUCCESS", 1);
+					new Thread(() -> {
+						client.login(big, null, null);
+						client.login("tok", null, null);
+					}).start();
+					assertEquals(Set.of("1 " + big, "1 tok"), Set.of(frame(socket), frame(socket)));
+				}
+			} finally {
+				client.stop();
+			}
+		}
+	}
+
+	@Test
+	public void stoppedClientsCloseTheirSocketAndConnectAgain() throws Exception {
+		for (boolean aio : new boolean[] {true, false}) {
+			RecordingMonitor monitor = new RecordingMonitor();
+			TimClient client = aio ? new AioClient(monitor) : new NioClient(monitor);
+			try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				// Nothing is sent on the first connection.
+				for (int i = 1; i <= 3; i++) {
+					client.connect("127.0.0.1", server.getLocalPort());
+					try (Socket socket = server.accept()) {
+						socket.setSoTimeout(10000);
+						await(monitor.got, "CONNECT_SUCCESS", i);
+						if (i > 1) {
+							client.login("tok" + i, null, null);
+							assertEquals("1 tok" + i, frame(socket));
+						}
+						Object sender = aio && i > 1 ? ReflectionHelpers.getField(ReflectionHelpers.getField(client, "handler"), "executorService") : null;
+						client.stop();
+						assertEquals(-1, socket.getInputStream().read());
+						if (sender != null) {
+							assertTrue(((ExecutorService) sender).awaitTermination(5, TimeUnit.SECONDS));
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Test
+	public void aRefusedConnectionIsReportedAsFailed() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = closed.getLocalPort();
+		}
+		RecordingMonitor monitor = new RecordingMonitor();
+		NioClient client = new NioClient(monitor);
+		try {
+			client.connect("127.0.0.1", port);
+			await(monitor.got, "CONNECT_FAILED java.net.ConnectException", 1);
+			assertFalse(monitor.got.contains("CONNECT_SUCCESS null"));
 		} finally {
 			client.stop();
 		}

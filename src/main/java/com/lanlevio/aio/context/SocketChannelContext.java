@@ -44,7 +44,7 @@ public class SocketChannelContext {
      */
     public static final long FREE_TIME = 2 * 60 * 60 * 1000;
 
-    public static SocketChannelContext getSocketChannelContext() {
+    public static synchronized SocketChannelContext getSocketChannelContext() {
         if (CC == null) {
             CC = new SocketChannelContext();
         }
@@ -62,13 +62,14 @@ public class SocketChannelContext {
      */
     public void put(String id, ServerChannelModel socketChannel) {
         // The set is created on the user's first channel. Adding an equal model again leaves the
-        // set unchanged.
-        Set<ServerChannelModel> list = socketChannels.get(id);
-        if (list == null) {
-            list = new CopyOnWriteArraySet<ServerChannelModel>();
-            socketChannels.put(id, list);
-        }
-        list.add(socketChannel);
+        // set unchanged. Both happen in one step of the map, so no other put or prune comes between.
+        socketChannels.compute(id, (key, list) -> {
+            if (list == null) {
+                list = new CopyOnWriteArraySet<ServerChannelModel>();
+            }
+            list.add(socketChannel);
+            return list;
+        });
     }
 
     /**
@@ -154,6 +155,9 @@ public class SocketChannelContext {
         for (Iterator<String> iterator = socketChannels.keySet().iterator(); iterator.hasNext(); ) {
             s = iterator.next();
             Set<ServerChannelModel> cs = socketChannels.get(s);
+            if (cs == null) {
+                continue;
+            }
             Optional<ServerChannelModel> opt = cs.parallelStream().filter(t -> t.getSocketChannel().equals
                     (socketChannel)).findAny();
             if (opt.isPresent()) {
@@ -173,6 +177,9 @@ public class SocketChannelContext {
         String id;
         for (String s : socketChannels.keySet()) {
             Set<ServerChannelModel> cs = socketChannels.get(s);
+            if (cs == null) {
+                continue;
+            }
             Optional<ServerChannelModel> opt = cs.parallelStream().filter(t -> t.getSocketChannel().equals
                     (socketChannel)).findAny();
             if (opt.isPresent()) {
@@ -226,9 +233,8 @@ public class SocketChannelContext {
                 c.setUseTime(System.currentTimeMillis());
             });
         });
-        // The counter counts channels but is compared with the number of users. Two users with one
-        // and two channels, all queued, give 3 against 2 and return false.
-        return longAdder.longValue() == channels.size();
+        // True when every channel of every user queued the message.
+        return longAdder.longValue() == channels.stream().mapToInt(Set::size).sum();
     }
 
     /**
@@ -243,7 +249,7 @@ public class SocketChannelContext {
         if (cs != null) {
             // A user with an empty set is removed, and the send reports false.
             if (cs.isEmpty()) {
-                socketChannels.remove(userId);
+                socketChannels.computeIfPresent(userId, (k, set) -> set.isEmpty() ? null : set);
             } else {
                 LongAdder longAdder = new LongAdder();
                 cs.parallelStream().forEach(c -> {
@@ -268,7 +274,7 @@ public class SocketChannelContext {
         Set<ServerChannelModel> cs = get(userId);
         if (cs != null) {
             if (cs.isEmpty()) {
-                socketChannels.remove(userId);
+                socketChannels.computeIfPresent(userId, (k, set) -> set.isEmpty() ? null : set);
             } else {
                 Optional<ServerChannelModel> opt = cs.parallelStream().filter(c -> c.getSocketChannel().equals
                         (socketChannel)).findAny();
@@ -342,7 +348,8 @@ public class SocketChannelContext {
             list.add(key);
         });
         list.forEach(key -> {
-            Set<ServerChannelModel> remove = socketChannels.remove(key);
+            // Removed only if still empty: a channel put meanwhile keeps its set.
+            socketChannels.computeIfPresent(key, (k, cs) -> cs.isEmpty() ? null : cs);
         });
     }
 

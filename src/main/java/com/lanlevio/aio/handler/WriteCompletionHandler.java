@@ -53,9 +53,10 @@ public class WriteCompletionHandler implements CompletionHandler<Integer, Messag
     @Override
     public void completed(Integer result, final MessagesHandler attachment) {
         final ByteBuffer buffer = attachment.getByteBuffer();
-        // On a partial write, the rest of the same buffer is written before the latch is released.
+        // On a partial write, the rest of the same buffer is written before the latch is released;
+        // the sender waits on that latch, so it is not replaced.
         if (buffer.hasRemaining()) {
-            write(buffer, attachment);
+            socketChannel.write(buffer, attachment, this);
         } else {
             if (countDownLatch != null) {
                 countDownLatch.countDown();
@@ -156,7 +157,8 @@ public class WriteCompletionHandler implements CompletionHandler<Integer, Messag
             queue.clear();
         }
         if (executorService != null) {
-            executorService.shutdown();
+            // Interrupts the sender blocked in take(), so its thread ends.
+            executorService.shutdownNow();
         }
         queue = null;
     }

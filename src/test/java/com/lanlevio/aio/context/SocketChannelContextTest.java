@@ -63,6 +63,7 @@ public class SocketChannelContextTest {
 		assertEquals("b", context.getIdByChannel(b1.getSocketChannel()));
 		assertEquals("a2", context.getChannelIdByChannel(a2.getSocketChannel()));
 		assertEquals(2, context.connectCount());
+		assertTrue(context.sendMsg("hi", MessagesType.P2P_RESP));
 
 		assertTrue(context.sendMsg("b", new MessagesHandler(MessagesType.P2P_RESP, "hi", null)));
 		ByteBuffer got = ByteBuffer.allocate(7);
