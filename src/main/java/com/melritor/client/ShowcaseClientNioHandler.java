@@ -44,13 +44,15 @@ public class ShowcaseClientNioHandler implements Runnable {
 	private String host;
 	private int port;
 	private volatile boolean started;
-	private boolean stopHeart;
+	private volatile boolean stopHeart;
 	private ExecutorService readExecutorService;
 	private ExecutorService reconnectExecutorService;
 	private ExecutorService writeExecutorService;
 	private IMsgModelService msgModelService = new MsgModelService();
 	private ITokenInfoService tokenInfoService = new TokenInfoService();
 	private Boolean currentLongState;
+	// Bytes read and not yet handled: the start of a frame that has not arrived whole.
+	private ByteBuffer readBuffer = ByteBuffer.allocate(1024);
 
 	public ShowcaseClientNioHandler(String ip, int port) throws IOException {
 
@@ -203,7 +205,10 @@ public class ShowcaseClientNioHandler implements Runnable {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						System.exit(1);
+						// After stop() closed the selector the loop just ends.
+						if (started) {
+							System.exit(1);
+						}
 					}
 				}
 			}
@@ -225,17 +230,27 @@ public class ShowcaseClientNioHandler implements Runnable {
 				System.exit(1);
 			}
 			if (key.isReadable()) {
-				ByteBuffer readBuffer = ByteBuffer.allocate(1024);
 				int readBytes = sc.read(readBuffer);
 				if (readBytes > 0) {
 					readBuffer.flip();
-					byte[] bytes = new byte[readBuffer.remaining()];
-					readBuffer.get(bytes);
-					// 消息接收
-					handleRespMsg(bytes);
-					// 测试用
-					System.out.println("客户端收到消息" + bytes[0] + "," + new String(Arrays.copyOfRange(bytes, 1, 5), "UTF-8")
-							+ "," + new String(Arrays.copyOfRange(bytes, 5, bytes.length), "UTF-8"));
+					// Each whole frame (type, 4-byte length, body) is handled; one read may hold
+					// several, and the rest of a frame comes with a later read.
+					while (readBuffer.remaining() >= 5
+							&& readBuffer.remaining() - 5 >= readBuffer.getInt(readBuffer.position() + 1)) {
+						byte[] bytes = new byte[5 + readBuffer.getInt(readBuffer.position() + 1)];
+						readBuffer.get(bytes);
+						// 消息接收
+						handleRespMsg(bytes);
+						// 测试用
+						System.out.println("客户端收到消息" + bytes[0] + "," + new String(Arrays.copyOfRange(bytes, 1, 5), "UTF-8")
+								+ "," + new String(Arrays.copyOfRange(bytes, 5, bytes.length), "UTF-8"));
+					}
+					// A frame larger than the buffer gets a buffer that holds it.
+					if (readBuffer.remaining() >= 5 && readBuffer.capacity() < 5 + readBuffer.getInt(readBuffer.position() + 1)) {
+						readBuffer = ByteBuffer.allocate(5 + readBuffer.getInt(readBuffer.position() + 1)).put(readBuffer);
+					} else {
+						readBuffer.compact();
+					}
 				} else if (readBytes < 0) {
 					key.cancel();
 					sc.close();
@@ -367,7 +382,8 @@ public class ShowcaseClientNioHandler implements Runnable {
 
 			public void run() {
 				try {
-					if (channel.isConnected()) {
+					// A non-blocking write may take only part of the buffer.
+					while (channel.isConnected() && buffer.hasRemaining()) {
 						channel.write(buffer);
 					}
 				} catch (ClosedChannelException e) {
@@ -411,6 +427,8 @@ public class ShowcaseClientNioHandler implements Runnable {
 					// 停止之前在读数据的线程
 					started = false;
 					selector.wakeup();
+					// A frame cut off with the old connection is dropped.
+					readBuffer.clear();
 					try {
 						socketChannel.register(selector, SelectionKey.OP_CONNECT | SelectionKey.OP_READ);
 						startRead();

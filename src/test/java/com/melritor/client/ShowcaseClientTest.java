@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -57,11 +58,7 @@ public class ShowcaseClientTest {
 
 	private static byte[] frame(int type, String body) {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		byte[] frame = new byte[5 + bytes.length];
-		frame[0] = (byte) type;
-		frame[4] = (byte) bytes.length;
-		System.arraycopy(bytes, 0, frame, 5, bytes.length);
-		return frame;
+		return ByteBuffer.allocate(5 + bytes.length).put((byte) type).putInt(bytes.length).put(bytes).array();
 	}
 
 	/** Logs the peer in as 2002, then sends it text for toUserid. */
@@ -122,6 +119,10 @@ public class ShowcaseClientTest {
 		assertEquals("hello", stored.getContent());
 		assertEquals("2002", stored.getUserId());
 		assertEquals(1, stored.getType());
+		// A frame longer than one read's 1024 bytes
+		String longText = "x".repeat(3000);
+		peerSends("2001", longText);
+		page.await(longText);
 	}
 
 	@Test
