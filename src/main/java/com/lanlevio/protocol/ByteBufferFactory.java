@@ -129,7 +129,8 @@ public class ByteBufferFactory {
         messagesHandler = bodyLength < length ? attachment : null;
         status = this.status;
       } else {
-        // 处理半包粘包问题. Leftover bytes start the next message and go before this read's bytes.
+        // 处理半包粘包问题
+        // Leftover bytes start the next message and go before this read's bytes.
         if (hasPrevBytes()) {
           residue = prevBytes.length + result.intValue();
           byte[] current = new byte[result.intValue()];

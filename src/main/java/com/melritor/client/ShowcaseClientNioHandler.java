@@ -235,9 +235,8 @@ public class ShowcaseClientNioHandler implements Runnable {
 					readBuffer.flip();
 					// Each whole frame (type, 4-byte length, body) is handled; one read may hold
 					// several, and the rest of a frame comes with a later read.
-					while (readBuffer.remaining() >= 5
-							&& readBuffer.remaining() - 5 >= readBuffer.getInt(readBuffer.position() + 1)) {
-						byte[] bytes = new byte[5 + readBuffer.getInt(readBuffer.position() + 1)];
+					while (readBuffer.remaining() >= 5 && readBuffer.remaining() >= frameLength()) {
+						byte[] bytes = new byte[frameLength()];
 						readBuffer.get(bytes);
 						// 消息接收
 						handleRespMsg(bytes);
@@ -246,8 +245,8 @@ public class ShowcaseClientNioHandler implements Runnable {
 								+ "," + new String(Arrays.copyOfRange(bytes, 5, bytes.length), "UTF-8"));
 					}
 					// A frame larger than the buffer gets a buffer that holds it.
-					if (readBuffer.remaining() >= 5 && readBuffer.capacity() < 5 + readBuffer.getInt(readBuffer.position() + 1)) {
-						readBuffer = ByteBuffer.allocate(5 + readBuffer.getInt(readBuffer.position() + 1)).put(readBuffer);
+					if (readBuffer.remaining() >= 5 && readBuffer.capacity() < frameLength()) {
+						readBuffer = ByteBuffer.allocate(frameLength()).put(readBuffer);
 					} else {
 						readBuffer.compact();
 					}
@@ -258,6 +257,13 @@ public class ShowcaseClientNioHandler implements Runnable {
 			}
 		}
 
+	}
+
+	/**
+	 * Length of the frame that starts at readBuffer's position: the header and the body it declares.
+	 */
+	private int frameLength() {
+		return 5 + readBuffer.getInt(readBuffer.position() + 1);
 	}
 
 	/**
