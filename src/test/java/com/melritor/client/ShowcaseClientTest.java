@@ -136,6 +136,10 @@ public class ShowcaseClientTest {
 		}
 		ShowcaseClientStarter.sendMsg(packet);
 		page.await("javascript:login(");
+		// The page hears of the login before the client counts itself logged in.
+		for (int i = 0; i < 100 && !Boolean.TRUE.equals(ReflectionHelpers.getField(ShowcaseClientStarter.clientHandle, "currentLongState")); i++) {
+			Thread.sleep(50);
+		}
 		ShowcaseClientStarter.sendMsg(packet);
 		await(server.log, "message from 2001 to 2002", 1);
 		DataInputStream in = new DataInputStream(peer.getInputStream());
