@@ -7,6 +7,7 @@ import com.galdeno.service.ITokenInfoService;
 import com.galdeno.service.impl.MsgModelService;
 import com.galdeno.service.impl.TokenInfoService;
 import com.melritor.common.ShowcasePacket;
+import com.melritor.common.Type;
 import com.utils.DateUtil;
 import com.wolf.bubukj.SDK_WebApp;
 
@@ -136,7 +137,7 @@ public class ShowcaseClientNioHandler implements Runnable {
 							e.printStackTrace();
 						}
 						// 心跳包
-						ShowcasePacket packet = new ShowcasePacket((byte) 99, null);
+						ShowcasePacket packet = new ShowcasePacket(Type.HEART_BEAT_REQ, null);
 						int i = 0;
 						while (!doWrite(socketChannel, packet)) {
 							if (i++ < 5) {
@@ -277,7 +278,7 @@ public class ShowcaseClientNioHandler implements Runnable {
 		String body = new String(Arrays.copyOfRange(bytes, 5, bytes.length), "UTF-8");
 		try {
 			switch (type) {
-			case 2:
+			case Type.LOGIN_RESP:
 				// 登录应答
 				JSONObject jsonObject = new JSONObject(body);
 				SDK_WebApp.webView.evalJS("javascript:login(" + jsonObject.toString() + ")");
@@ -315,7 +316,7 @@ public class ShowcaseClientNioHandler implements Runnable {
 				currentLongState = true;
 				break;
 
-			case 6:
+			case Type.P2P_RESP:
 				// 单聊消息
 				if ((body != null) && body.startsWith("{")) {
 					JSONObject obj = new JSONObject(body);

@@ -4,6 +4,7 @@ import com.galdeno.entity.TokenInfo;
 import com.galdeno.service.ITokenInfoService;
 import com.galdeno.service.impl.TokenInfoService;
 import com.melritor.common.ShowcasePacket;
+import com.melritor.common.Type;
 import com.melritor.common.packets.LoginReqBody;
 
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class ShowcaseClientStarter {
 		TokenInfo tokenInfo = tokenInfoService.getTokenInfo();
 		if (tokenInfo != null) {
 			ShowcasePacket reqPacket = new ShowcasePacket();
-			reqPacket.setType((byte) 0x01);
+			reqPacket.setType(Type.LOGIN_REQ);
 			LoginReqBody loginReqBody = new LoginReqBody();
 			loginReqBody.setLoginname(tokenInfo.getUserId());
 			loginReqBody.setPassword(tokenInfo.getToken());
