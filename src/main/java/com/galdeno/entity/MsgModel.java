@@ -59,10 +59,9 @@ public class MsgModel {
 	 * A received message from the body its sender sent (keys id, fromUserid, text, imType, time).
 	 */
 	public static MsgModel initMsgRespBody(JSONObject body) {
-		MsgModel msgModel = new MsgModel(body.optString("id", null), body.optInt("imType", -1),
+		return new MsgModel(body.optString("id", null), body.optInt("imType", -1),
 				body.optString("text", null), body.optString("fromUserid", null), null, 1, 0, 1,
 				body.optString("time", null));
-		return msgModel;
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class NioClient implements TimClient {
             Set<SelectionKey> selectionKeys = selector.selectedKeys(); // 返回就绪的通道
             Iterator<SelectionKey> iterator = selectionKeys.iterator();
             while (iterator.hasNext()) {
-              SelectionKey selectionKey = (SelectionKey) iterator.next();
+              SelectionKey selectionKey = iterator.next();
               handleInput(selectionKey); // 处理相应事件
               iterator.remove();
             }

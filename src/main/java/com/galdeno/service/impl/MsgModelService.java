@@ -69,8 +69,7 @@ public class MsgModelService extends BaseService<MsgModel> implements IMsgModelS
 
 	@Override
 	public List<MsgModel> queryModelList(MsgModel msgModel) {
-		List<MsgModel> list = mapper.queryModelList(msgModel, null);
-		return list;
+		return mapper.queryModelList(msgModel, null);
 	}
 
 	@Override

@@ -174,7 +174,6 @@ public class SocketChannelContext {
      * @return
      */
     public String getChannelIdByChannel(AsynchronousSocketChannel socketChannel) {
-        String id;
         for (String s : socketChannels.keySet()) {
             Set<ServerChannelModel> cs = socketChannels.get(s);
             if (cs == null) {
@@ -183,8 +182,7 @@ public class SocketChannelContext {
             Optional<ServerChannelModel> opt = cs.parallelStream().filter(t -> t.getSocketChannel().equals
                     (socketChannel)).findAny();
             if (opt.isPresent()) {
-                id = opt.get().getId();
-                return id;
+                return opt.get().getId();
             }
         }
         return null;
