@@ -30,7 +30,7 @@ import org.json.JSONTokener;
  */
 public class TimService {
 	
-	private final static String SERVER_ID = Const.IP;
+	private final static String SERVER_IP = Const.IP;
 
 	private final static int DEFAULT_PORT = Const.PORT;
 
@@ -464,7 +464,7 @@ public class TimService {
 			@Override
 			public void run() {
 				// 拿client并连接
-				client.connect(SERVER_ID,DEFAULT_PORT);
+				client.connect(SERVER_IP,DEFAULT_PORT);
 			}
 		});
 
