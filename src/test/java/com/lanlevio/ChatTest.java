@@ -76,9 +76,7 @@ public class ChatTest {
 	}
 
 	private static void eventually(Callable<Boolean> check) throws Exception {
-		for (int i = 0; i < 200 && !check.call(); i++) {
-			Thread.sleep(50);
-		}
+		PageRecorder.waitUntil(check);
 		assertTrue(check.call());
 	}
 

@@ -1,6 +1,7 @@
 package com.utils;
 
 import static com.wolf.bubukj.PageRecorder.await;
+import static com.wolf.bubukj.PageRecorder.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import java.net.URI;
@@ -14,10 +15,8 @@ import servers.BackendServer;
 public class HttpClientUtilTest {
 
 	/** Waits until the last response has set (or dropped) the session cookie. */
-	private static void awaitCookie(boolean set) throws InterruptedException {
-		for (int i = 0; i < 200 && set != (ReflectionHelpers.getStaticField(HttpClientUtil.class, "session") != null); i++) {
-			Thread.sleep(50);
-		}
+	private static void awaitCookie(boolean set) throws Exception {
+		waitUntil(() -> set == (ReflectionHelpers.getStaticField(HttpClientUtil.class, "session") != null));
 	}
 
 	@Test

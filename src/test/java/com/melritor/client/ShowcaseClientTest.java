@@ -1,6 +1,7 @@
 package com.melritor.client;
 
 import static com.wolf.bubukj.PageRecorder.await;
+import static com.wolf.bubukj.PageRecorder.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,9 +86,7 @@ public class ShowcaseClientTest {
 		ShowcaseClientStarter.reconnect();
 		JSONObject login = new JSONObject(page.await("javascript:login(").substring("javascript:login(".length()).replaceAll("\\)$", ""));
 		await(server.log, "login of 2001, 1 kept messages", 1);
-		for (int i = 0; i < 100 && messages().isEmpty(); i++) {
-			Thread.sleep(50);
-		}
+		waitUntil(() -> !messages().isEmpty());
 		MsgModel kept = messages().get(0);
 		assertEquals("while away", kept.getContent());
 		assertEquals("2002", kept.getUserId());
@@ -96,9 +95,7 @@ public class ShowcaseClientTest {
 		assertEquals(3, kept.getImType());
 		assertEquals(String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(
 				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(1700000000000L)).getTime()), kept.getTime());
-		for (int i = 0; i < 100 && new TokenInfoService().getTokenInfo().getToken().equals("s1"); i++) {
-			Thread.sleep(50);
-		}
+		waitUntil(() -> !new TokenInfoService().getTokenInfo().getToken().equals("s1"));
 		assertEquals(login.getString("token"), new TokenInfoService().getTokenInfo().getToken());
 
 		ShowcaseClientStarter.stop();
@@ -131,15 +128,11 @@ public class ShowcaseClientTest {
 		ShowcaseClientStarter.initHandle("127.0.0.1", port);
 		ShowcasePacket packet = new ShowcasePacket((byte) 5, "{\"toUserid\":\"2002\",\"text\":\"hi\"}".getBytes(StandardCharsets.UTF_8));
 		// connected, not logged in
-		for (int i = 0; i < 100 && ReflectionHelpers.getField(ShowcaseClientStarter.clientHandle, "currentLongState") == null; i++) {
-			Thread.sleep(50);
-		}
+		waitUntil(() -> ReflectionHelpers.getField(ShowcaseClientStarter.clientHandle, "currentLongState") != null);
 		ShowcaseClientStarter.sendMsg(packet);
 		page.await("javascript:login(");
 		// The page hears of the login before the client counts itself logged in.
-		for (int i = 0; i < 100 && !Boolean.TRUE.equals(ReflectionHelpers.getField(ShowcaseClientStarter.clientHandle, "currentLongState")); i++) {
-			Thread.sleep(50);
-		}
+		waitUntil(() -> Boolean.TRUE.equals(ReflectionHelpers.getField(ShowcaseClientStarter.clientHandle, "currentLongState")));
 		ShowcaseClientStarter.sendMsg(packet);
 		await(server.log, "message from 2001 to 2002", 1);
 		DataInputStream in = new DataInputStream(peer.getInputStream());

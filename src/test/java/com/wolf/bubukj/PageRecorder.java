@@ -7,6 +7,7 @@ import com.galdeno.SqliteUtil;
 import io.dcloud.common.DHInterface.IWebview;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -50,6 +51,13 @@ public class PageRecorder implements IWebview {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no " + count + " lines with " + part + ": " + lines);
+	}
+
+	/** Waits up to ten seconds until done gives true. */
+	public static void waitUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(50);
+		}
 	}
 
 	/** Opens the app's database with its tables empty. */
